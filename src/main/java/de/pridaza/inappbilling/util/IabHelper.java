@@ -68,8 +68,9 @@ public class IabHelper {
 			return owned.getInt("RESPONSE_CODE");
 		}
 		ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+		ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 		for (int i = 0; i < data.size(); i++) {
-			if (verify(data.get(i), owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(i))) {
+			if (verify(data.get(i), signatures.get(i))) {
 				Purchase purchase = new Purchase(data.get(i));
 				inventory.mPurchaseMap.put(purchase.getSku(), purchase);
 			}
