@@ -69,8 +69,8 @@ public class InAppBillingPlugin {
 					IABPluginNativeActivity nativeActivity = (IABPluginNativeActivity) UnityPlayer.currentActivity;
 					nativeActivity.setBillingPlugin(instance);
 				} else if (UnityPlayer.currentActivity instanceof IABPluginActivity) {
-					IABPluginActivity nativeActivity = (IABPluginActivity) UnityPlayer.currentActivity;
-					nativeActivity.setBillingPlugin(instance);
+					IABPluginActivity pluginActivity = (IABPluginActivity) UnityPlayer.currentActivity;
+					pluginActivity.setBillingPlugin(instance);
 				}
 				plugin.sendOnInitInventory(!result.isFailure());
 			}
